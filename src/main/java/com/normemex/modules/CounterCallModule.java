@@ -48,6 +48,7 @@ public class CounterCallModule extends ReactContextBaseJavaModule {
         }
 
 
+        windowShow();
         mContext.startActivity(aIntent);
         wakeup();
 
