@@ -85,6 +85,10 @@ public class DownloadManager {
         final File apk = new File(context.getExternalCacheDir(), apkName);
         final String url = apkUrl;
         final int icon = smallIcon;
+        NotificationChannel channel = config.getNotificationChannel();
+        if (config.isShowNotification() && channel != null) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
         if (config.isShowBgdToast()) {
             mainHandler.post(() -> Toast.makeText(context, "正在后台下载新版本", Toast.LENGTH_SHORT).show());
         }
@@ -138,9 +142,6 @@ public class DownloadManager {
         }
         NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = config.getNotificationChannel();
-        if (channel != null) {
-            notifyManager.createNotificationChannel(channel);
-        }
         notifyManager.notify(NOTIFY_ID, new NotificationCompat.Builder(context, channel == null ? TAG : channel.getId())
                 .setSmallIcon(icon)
                 .setContentTitle(apkName)
