@@ -40,6 +40,13 @@ public class HostExample {
         return context;
     }
 
+    // JS 端：Arguments.createMap() 的原生 map 需要 JNI 库，由 JavaOnlyMap 代替
+    public static MockedStatic<Arguments> answerArguments() {
+        MockedStatic<Arguments> arguments = mockStatic(Arguments.class);
+        arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+        return arguments;
+    }
+
     // 同 React Native：取 MainApplication 的 ReactNativeHost 中注册的包，创建其模块
     @SuppressWarnings("unchecked")
     public static Map<String, NativeModule> modules(ReactApplicationContext context) throws Exception {
@@ -90,8 +97,7 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         HttpServer server = serve("新版本安装包".getBytes("UTF-8"));
-        try (MockedStatic<Arguments> arguments = mockStatic(Arguments.class)) {
-            arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+        try (MockedStatic<Arguments> arguments = answerArguments()) {
             ReactApplicationContext context = context((name, data) -> System.out.println("  事件 " + name + " " + data));
             modules = modules(context);
             System.out.println("模块: " + modules.keySet());

@@ -44,8 +44,7 @@ public class ModulesTest {
 
     @Before
     public void setUp() throws Exception {
-        arguments = mockStatic(Arguments.class);
-        arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+        arguments = HostExample.answerArguments();
         app = RuntimeEnvironment.getApplication();
         context = HostExample.context(emitter);
         modules = HostExample.modules(context);
