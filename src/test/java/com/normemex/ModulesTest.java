@@ -192,7 +192,10 @@ public class ModulesTest {
         byte[] apk = "新版本安装包".getBytes("UTF-8");
         Notification notification = appUpdate("/app.apk", apk);
         assertArrayEquals(apk, Files.readAllBytes(new File(app.getExternalCacheDir(), "2131558442.apk").toPath()));
-        assertEquals("com.normemex", notification.getChannelId());
+        // 下载渠道不占用推送通知的渠道
+        ((UtilsModule) modules.get("UtilsModule")).sendNotify("您有一条新消息");
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                app.getSystemService(NotificationManager.class).getNotificationChannel("com.normemex").getImportance());
         assertEquals(R.mipmap.ic_merchant, notification.getSmallIcon().getResId());
         Intent intent = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -21,7 +21,7 @@ public class AppUpdateModule extends ReactContextBaseJavaModule {
 
     private static final String RN_MODULE = "AppUpdateModule";
 
-    private static final String CHANNEL_ID = "com.normemex";
+    private static final String CHANNEL_ID = "com.normemex.update";
     private static final String CHANNEL_NAME = "normemex";
 
     private Context mContext;
