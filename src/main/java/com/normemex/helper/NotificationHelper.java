@@ -16,7 +16,7 @@ public class NotificationHelper {
 
     private static final int NOTIFY_ID = 5;
 
-    private static final String CHANEL_NAME = "normemex";
+    private static final String CHANNEL_NAME = "normemex";
 
     private static final String CHANNEL_ID = "com.normemex";
 
@@ -49,7 +49,7 @@ public class NotificationHelper {
             // 5) IMPORTANCE_HIGH 开启通知，会弹出，发出提示音，状态栏中显示
             NotificationChannel notificationChannel = new NotificationChannel(
                     CHANNEL_ID,
-                    CHANEL_NAME,
+                    CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH); //IMPORTANCE_HIGH
 
             // 开启震动
