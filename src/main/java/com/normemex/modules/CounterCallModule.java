@@ -39,17 +39,17 @@ public class CounterCallModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setAppTop(Promise promise) {
         final Activity activity = getCurrentActivity();
-        Intent aIntent = new Intent();
-        aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent();
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (activity != null){
-            aIntent.setClass(mContext, activity.getClass());
+            intent.setClass(mContext, activity.getClass());
         }else{
-            aIntent.setClass(mContext, MainActivity.class);
+            intent.setClass(mContext, MainActivity.class);
         }
 
 
         windowShow();
-        mContext.startActivity(aIntent);
+        mContext.startActivity(intent);
         wakeup();
 
         promise.resolve("success");
@@ -60,7 +60,7 @@ public class CounterCallModule extends ReactContextBaseJavaModule {
      */
     private void wakeup() {
         PowerManager pm= (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             if (!pm.isInteractive()) {
                 PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "wakeupScreen");
                 if(wakeLock != null) {
