@@ -1,6 +1,5 @@
 package com.normemex.modules;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -9,8 +8,6 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.provider.Settings;
-
-import androidx.core.app.ActivityCompat;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -50,11 +47,11 @@ public class UtilsModule extends ReactContextBaseJavaModule {
     public void gotoAppDetailIntent() {
         // 跳转到应用详情设置页
         final Activity activity = getCurrentActivity();
-        Intent localIntent = new Intent();
-        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         if (activity != null){
-            localIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-            activity.startActivity(localIntent);
+            intent.setData(Uri.parse("package:" + activity.getPackageName()));
+            activity.startActivity(intent);
         }
     }
 
@@ -67,7 +64,6 @@ public class UtilsModule extends ReactContextBaseJavaModule {
         boolean isOpened = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if ("SYSTEM_ALERT_WINDOW".equals(permission)){
-                int permissionCode = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.SYSTEM_ALERT_WINDOW);
                 // 24 为 AppOpsManager 隐藏常量 OP_SYSTEM_ALERT_WINDOW
                 isOpened = isPermissionGranted(24);
             }
@@ -90,21 +86,21 @@ public class UtilsModule extends ReactContextBaseJavaModule {
             if (object == null){
                 return false;
             }
-            Class localClass = object.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
-            Method method = localClass.getMethod("checkOp", arrayOfClass);
+            Class appOpsClass = object.getClass();
+            Class[] parameterTypes = new Class[3];
+            parameterTypes[0] = Integer.TYPE;
+            parameterTypes[1] = Integer.TYPE;
+            parameterTypes[2] = String.class;
+            Method method = appOpsClass.getMethod("checkOp", parameterTypes);
             if (method == null){
                 return false;
             }
-            Object[] arrayOfObject = new Object[3];
-            arrayOfObject[0] = op;
-            arrayOfObject[1] = Binder.getCallingUid();
-            arrayOfObject[2] = mContext.getPackageName();
-            int m = (int)method.invoke(object, arrayOfObject);
-            return m == AppOpsManager.MODE_ALLOWED ;
+            Object[] arguments = new Object[3];
+            arguments[0] = op;
+            arguments[1] = Binder.getCallingUid();
+            arguments[2] = mContext.getPackageName();
+            int mode = (int)method.invoke(object, arguments);
+            return mode == AppOpsManager.MODE_ALLOWED ;
         }catch (Exception e){
             e.printStackTrace();
         }
